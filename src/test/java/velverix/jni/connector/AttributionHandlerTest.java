@@ -20,6 +20,7 @@ import android.os.Build;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
+import com.appsflyer.AppsFlyerLib;
 import com.sun.net.httpserver.HttpServer;
 
 import java.text.SimpleDateFormat;
@@ -165,8 +166,8 @@ public class AttributionHandlerTest {
         assertEquals("YOUR_APPSFLYER_DEV_KEY", getAttributionKey("AppsFlyer"));
         assertEquals("", getAttributionKey("other"));
         String id = getAttributionId("appsflyer");
+        assertEquals(AppsFlyerLib.getInstance().getAppsFlyerUID(app), id);
         assertFalse(id.isEmpty());
-        assertEquals(id, getAttributionId("appsflyer"));
         assertEquals("", getAttributionId("other"));
     }
 
