@@ -38,7 +38,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 import velverix.context.utility.PreferenceUtility;
 
@@ -96,18 +98,20 @@ public class AttributionHandlerTest {
 
     @Test
     public void operatorCarrierAndNetwork() {
-        shadowOf(app.getSystemService(TelephonyManager.class)).setSimOperatorName("SimCo");
-        shadowOf(app.getSystemService(TelephonyManager.class)).setNetworkOperatorName("NetCo");
+        ShadowTelephonyManager telephony = shadowOf(app.getSystemService(TelephonyManager.class));
+        telephony.setSimOperatorName("SimCo");
+        telephony.setNetworkOperatorName("NetCo");
         assertEquals("SimCo", getOperator());
         assertEquals("NetCo", getCarrier());
         int[] types = {ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_ETHERNET};
         String[] names = {"WIFI", "MOBILE", "unknown"};
+        ShadowConnectivityManager connectivity = shadowOf(app.getSystemService(ConnectivityManager.class));
         for (int i = 0; i < types.length; i++) {
-            shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+            connectivity.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                     NetworkInfo.DetailedState.CONNECTED, types[i], 0, true, NetworkInfo.State.CONNECTED));
             assertEquals(names[i], getNetwork());
         }
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        connectivity.setActiveNetworkInfo(null);
         assertEquals("unknown", getNetwork());
     }
 
