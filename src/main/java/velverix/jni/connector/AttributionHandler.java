@@ -249,7 +249,7 @@ public class AttributionHandler {
         String retVal = "";
         try {
             SimpleDateFormat formatter = new SimpleDateFormat(dateFormat, Locale.US);
-            String dateString = formatter.format(new Date());
+            String dateString = formatter.format(new Date(appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), 0).firstInstallTime));
             retVal = dateString;
         } catch (Exception e) { }
         return retVal;

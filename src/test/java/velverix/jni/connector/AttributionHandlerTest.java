@@ -23,10 +23,7 @@ import android.telephony.TelephonyManager;
 import com.appsflyer.AppsFlyerLib;
 import com.sun.net.httpserver.HttpServer;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 import java.util.UUID;
 
 import org.junit.After;
@@ -144,7 +141,7 @@ public class AttributionHandlerTest {
         assertEquals("2020", getInstallDate("yyyy"));
         assertEquals("2020", getPkgInstallTime("yyyy"));
         assertEquals("2021", getPkgUpdateTime("yyyy"));
-        assertEquals(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date()), getFirstInstallDate("yyyy-MM-dd"));
+        assertEquals("2020", getFirstInstallDate("yyyy"));
         assertEquals("", getPkgInstallTime("qq"));
     }
 
