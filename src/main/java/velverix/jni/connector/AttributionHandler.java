@@ -2,6 +2,7 @@ package velverix.jni.connector;
 
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
@@ -185,10 +186,9 @@ public class AttributionHandler {
     public static String isPreInstalledApp() {
         boolean isSystemPackage = false;
         try {
-            // Bit 1 is ApplicationInfo.FLAG_SYSTEM, which is set for apps installed on the system
-            // image.
+            // FLAG_SYSTEM is set for apps installed on the system image.
             isSystemPackage =
-                    (appContext.getPackageManager().getApplicationInfo(appContext.getPackageName(), 0).flags & 1) != 0;
+                    (appContext.getPackageManager().getApplicationInfo(appContext.getPackageName(), 0).flags & ApplicationInfo.FLAG_SYSTEM) != 0;
         } catch (PackageManager.NameNotFoundException ex) {
         }
         return isSystemPackage ? "true" : "false";
