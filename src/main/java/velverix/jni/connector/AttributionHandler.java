@@ -200,7 +200,7 @@ public class AttributionHandler {
     public static String checkPlatform() {
         String retVal;
         try {
-            Class<?> unityPlayerClass = Class.forName("com.unity3d.player.UnityPlayer");
+            Class.forName("com.unity3d.player.UnityPlayer");
             retVal = "android_unity";
         } catch (ClassNotFoundException e) {
             retVal = "android_native";
@@ -216,7 +216,7 @@ public class AttributionHandler {
     public static String checkClassExists(String str) {
         String retVal = "0";
         try {
-            Class<?> sgClass = Class.forName(str);
+            Class.forName(str);
             retVal = "1";
         } catch (ClassNotFoundException e) {
             retVal = "0";
@@ -249,8 +249,7 @@ public class AttributionHandler {
         String retVal = "";
         try {
             SimpleDateFormat formatter = new SimpleDateFormat(dateFormat, Locale.US);
-            String dateString = formatter.format(new Date(appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), 0).firstInstallTime));
-            retVal = dateString;
+            retVal = formatter.format(new Date(appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), 0).firstInstallTime));
         } catch (Exception e) { }
         return retVal;
     }
@@ -261,8 +260,7 @@ public class AttributionHandler {
             // "".
             if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 SimpleDateFormat formatter = new SimpleDateFormat(dateFormat, Locale.US);
-                String dateString = formatter.format(new Date(appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), 0).firstInstallTime));
-                retVal = dateString;
+                retVal = formatter.format(new Date(appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), 0).firstInstallTime));
             }
         } catch (Exception e) { }
         return retVal;
@@ -272,8 +270,7 @@ public class AttributionHandler {
         try {
             long installed = appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), 0).firstInstallTime;
             SimpleDateFormat formatter = new SimpleDateFormat(dateFormat, Locale.US);
-            String dateString = formatter.format(new Date(installed));
-            retVal = dateString;
+            retVal = formatter.format(new Date(installed));
         } catch (Exception e) { }
         return retVal;
     }
@@ -282,8 +279,7 @@ public class AttributionHandler {
         try {
             long updated = appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), 0).lastUpdateTime;
             SimpleDateFormat formatter = new SimpleDateFormat(dateFormat, Locale.US);
-            String dateString = formatter.format(new Date(updated));
-            retVal = dateString;
+            retVal = formatter.format(new Date(updated));
         } catch (Exception e) { }
         return retVal;
     }
@@ -365,8 +361,7 @@ public class AttributionHandler {
             String first = str.split("#")[0];
             String second = str.split("#")[1];
             String third = str.split("#")[2];
-            AttributionValueBuilder serverInfo = new AttributionValueBuilder();
-            retVal = serverInfo.build(first, second, third);
+            retVal = new AttributionValueBuilder().build(first, second, third);
         } catch(Exception e) {}
         return retVal;
     }
@@ -438,7 +433,7 @@ public class AttributionHandler {
                             if (gpsAdInfoFailureReason != null) {
                                 holderString += serviceAvailability + ": " + gpsAdInfoFailureReason + "#";
                             } else {
-                                holderString += "" + "#";
+                                holderString += "#";
                             }
                             // The "found" field is true only when the Play client returned info.
                             // It stays false when the id came from the fallback reader.
@@ -502,7 +497,6 @@ public class AttributionHandler {
                             // Every response clears the flag, whatever its request id, which lets
                             // start3rdPartyAttributionProcess begin again.
                             attributionInProgress = false;
-                            AttributionHandler ah = new AttributionHandler(appContext);
                             // The context is passed as the first argument, where
                             // collectAdvertiserIdAndProcess passes it to processUserAttribution.
                             apiResponseUserAttribution(appContext, responseCode, responseString, networkTag, requestId);
