@@ -520,7 +520,7 @@ public class AttributionHandler {
             JSONObject profile3rdAttributionChannels = new JSONObject(profile3rdAttributionChannelsString);
             if (profile3rdAttributionChannels != null) {
                 if(profile3rdAttributionChannels.length() > 0) {
-                    Iterator<?> keys = profile3rdAttributionChannels.keys();
+                    Iterator<String> keys = profile3rdAttributionChannels.keys();
                     if(keys != null) {
                         // Both arrays have one slot per channel, but only pending channels fill
                         // them from index 0. With three channels and one marked done, s is [k1,
@@ -529,7 +529,7 @@ public class AttributionHandler {
                         Object[] d = new String[profile3rdAttributionChannels.length()];
                         int totChannel = -1;
                         while (keys.hasNext()) {
-                            String key = (String) keys.next();
+                            String key = keys.next();
                             if (key != null) {
                                 if (key.length() > 0) {
                                     if (!PreferenceUtility.getBoolean("AttrState_" + key, appContext)) {
