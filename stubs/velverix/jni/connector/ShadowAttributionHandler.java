@@ -18,12 +18,12 @@ public class ShadowAttributionHandler {
     public static final List<Object[]> responses = new CopyOnWriteArrayList<Object[]>();
 
     @Implementation
-    protected static void processUserAttribution(Object s, Object[] str1, Object[] str2) {
-        processed.add(new Object[] {str1, str2, AttributionHandler.getAdvertiserIDData()});
+    protected static void processUserAttribution(Object context, Object[] channelNames, Object[] channelValues) {
+        processed.add(new Object[] {channelNames, channelValues, AttributionHandler.getAdvertiserIDData()});
     }
 
     @Implementation
-    protected static void apiResponseUserAttribution(Object s, int a, String b, String c, int d) {
-        responses.add(new Object[] {s, a, b, c, d});
+    protected static void apiResponseUserAttribution(Object context, int responseCode, String response, String networkTag, int requestId) {
+        responses.add(new Object[] {context, responseCode, response, networkTag, requestId});
     }
 }

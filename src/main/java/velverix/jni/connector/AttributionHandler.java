@@ -41,8 +41,8 @@ public class AttributionHandler {
 
     /////////////////////
     //region JNI calls
-    public native static void processUserAttribution(Object s, Object[] str1, Object[] str2);
-    public native static void apiResponseUserAttribution(Object s, int a, String b, String c, int d);
+    public native static void processUserAttribution(Object context, Object[] channelNames, Object[] channelValues);
+    public native static void apiResponseUserAttribution(Object context, int responseCode, String response, String networkTag, int requestId);
     public native static int getVersion();
     //endregion
 
@@ -369,7 +369,7 @@ public class AttributionHandler {
      * Native processing starts only after the advertising id lookup is done, because the lookup
      * blocks and must run off the main thread.
      */
-    private static void collectAdvertiserIdAndProcess(final Object obj, final Object[] s, final Object[] d) {
+    private static void collectAdvertiserIdAndProcess(final Object context, final Object[] channelNames, final Object[] channelValues) {
         AsyncTask<Void, Void, Void> asyncTask =
                 new AsyncTask<Void, Void, Void>() {
                     @Override
@@ -451,7 +451,7 @@ public class AttributionHandler {
                         // through getAdvertiserIDData. If the block above threw, it may hold only
                         // the leading fields.
                         advertiserIdData = holderString;
-                        processUserAttribution(obj, s, d);
+                        processUserAttribution(context, channelNames, channelValues);
                         return null;
                     }
                 };
@@ -523,28 +523,28 @@ public class AttributionHandler {
                     Iterator<String> keys = profile3rdAttributionChannels.keys();
                     if(keys != null) {
                         // Both arrays have one slot per channel, but only pending channels fill
-                        // them from index 0. With three channels and one marked done, s is [k1,
-                        // k3, null], so native code must stop at the first null.
-                        Object[] s = new String[profile3rdAttributionChannels.length()];
-                        Object[] d = new String[profile3rdAttributionChannels.length()];
-                        int totChannel = -1;
+                        // them from index 0. With three channels and one marked done, channelNames
+                        // is [k1, k3, null], so native code must stop at the first null.
+                        Object[] channelNames = new String[profile3rdAttributionChannels.length()];
+                        Object[] channelValues = new String[profile3rdAttributionChannels.length()];
+                        int lastChannelIndex = -1;
                         while (keys.hasNext()) {
                             String key = keys.next();
                             if (key != null) {
                                 if (key.length() > 0) {
                                     if (!PreferenceUtility.getBoolean("AttrState_" + key, appContext)) {
-                                        totChannel++;
-                                        s[totChannel] = key;
-                                        d[totChannel] = profile3rdAttributionChannels.getString(key);
+                                        lastChannelIndex++;
+                                        channelNames[lastChannelIndex] = key;
+                                        channelValues[lastChannelIndex] = profile3rdAttributionChannels.getString(key);
                                     }
                                 }
                             }
                         }
                         // Processing starts only when at least one channel is pending and no
                         // earlier run is still waiting for a server response.
-                        if (totChannel > -1 && !attributionInProgress) {
+                        if (lastChannelIndex > -1 && !attributionInProgress) {
                             attributionInProgress = true;
-                            collectAdvertiserIdAndProcess(appContext, s, d);
+                            collectAdvertiserIdAndProcess(appContext, channelNames, channelValues);
                         }
                     }
                 }
