@@ -213,10 +213,10 @@ public class AttributionHandler {
      * Results are "1" or "0" as strings, in the same form as the other values handed to native
      * code.
      */
-    public static String checkClassExists(String str) {
+    public static String checkClassExists(String className) {
         String retVal = "0";
         try {
-            Class.forName(str);
+            Class.forName(className);
             retVal = "1";
         } catch (ClassNotFoundException e) {
             retVal = "0";
@@ -295,12 +295,12 @@ public class AttributionHandler {
         return retVal;
     }
     public static String getDeviceFingerPrintId() {
-        String m_szDevIDShort = "";
+        String deviceId = "";
         try {
             // The prefix is "35" plus seven digits, each a Build field length mod 10, so it is
             // always 9 characters. For example, a BOARD of "msm8996" adds '7'. If any field is
             // null the concatenation throws and "" is returned.
-            m_szDevIDShort = "35" +
+            deviceId = "35" +
                     (Build.BOARD.length() % 10)+
                     (Build.BRAND.length() % 10)+
                     (Build.CPU_ABI.length() % 10)+
@@ -314,17 +314,17 @@ public class AttributionHandler {
                 serial = android.os.Build.class.getField("SERIAL").get(null).toString();
                 // The UUID's high bits come from the prefix hash and its low bits from the serial
                 // hash. Each int hash is sign-extended to a long.
-                m_szDevIDShort = new UUID(m_szDevIDShort.hashCode(), serial.hashCode()).toString();
+                deviceId = new UUID(deviceId.hashCode(), serial.hashCode()).toString();
             } catch (Exception exception) {
                 // fall back to a fixed seed when the serial is not readable
                 serial = "serial";
                 // With the fixed seed, devices whose serial is unreadable differ only in the
                 // 9-character prefix.
-                m_szDevIDShort = new UUID(m_szDevIDShort.hashCode(), serial.hashCode()).toString();
+                deviceId = new UUID(deviceId.hashCode(), serial.hashCode()).toString();
             }
         } catch (Exception e) {
         }
-        return m_szDevIDShort;
+        return deviceId;
     }
     //endregion
 
@@ -401,7 +401,7 @@ public class AttributionHandler {
                                         gpsAdInfoFailureReason = "emptyOrNull";
                                     }
                                 }
-                            } catch (Throwable emptyID) {
+                            } catch (Throwable clientFailure) {
                                 try {
                                     // The availability code goes into the failure text. It stays
                                     // -1 when the Play client path succeeded or this check itself
@@ -409,7 +409,7 @@ public class AttributionHandler {
                                     serviceAvailability = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(appContext);
                                 } catch (Throwable ignored) {
                                 }
-                                gpsAdInfoFailureReason = emptyID.getClass().getSimpleName();
+                                gpsAdInfoFailureReason = clientFailure.getClass().getSimpleName();
                                 // fall back to reading the advertising id without the Play Services client
                                 try {
                                     AdvertisingIdReader.AdInfo advertisingIdInfo = new AdvertisingIdReader().read(appContext);
